@@ -80,11 +80,10 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	}
 	
 	public void startLoop() {
-		// running is set only after the thread starts. Two calls in quick succession could both
-		// see it false.
+		// running is set before the thread starts, so the new loop sees it true.
 		if (!running) {
-			new Thread(this).start();
 			running = true;
+			new Thread(this).start();
 		}
 	}
 	
