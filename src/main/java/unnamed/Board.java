@@ -136,13 +136,15 @@ public class Board {
 	}
 	
 	/**
-	 * Checked when a piece has landed: the field has topped out when a block stands in the two
-	 * rows where pieces enter, or garbage pushed one over the top.
+	 * Checked when a piece has landed: the field has topped out when a block stands in the rows
+	 * where pieces enter and turn (1..3), or garbage pushed one over the top.
 	 */
 	public synchronized boolean isGameOver() {
-		for (int x = 1; x <= 10; ++x) {
-			if (cells[myIndex][1][x] != -1 || cells[myIndex][2][x] != -1)
-				return true;
+		for (int y = 1; y <= 3; ++y) {
+			for (int x = 1; x <= 10; ++x) {
+				if (cells[myIndex][y][x] != -1)
+					return true;
+			}
 		}
 		
 		return toppedOut;

@@ -74,16 +74,16 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 		board.reset();
 		setTickDelay(300);
 		
+		// startLoop starts it, so that only one loop runs
 		gameThread = new Thread(this);
-		gameThread.start();
 		keyPoller.start();
 	}
 	
 	public void startLoop() {
-		// running is set before the thread starts, so the new loop sees it true.
+		// running is set before the thread starts, so the loop sees it true.
 		if (!running) {
 			running = true;
-			new Thread(this).start();
+			gameThread.start();
 		}
 	}
 	
