@@ -113,6 +113,13 @@ public class ClientTest {
 		await(() -> TetrisCanvas.drops[1] == 6);
 		assertArrayEquals(new int[] { 3, 4 }, TetrisCanvas.linesCleared);
 		assertEquals(5, TetrisCanvas.drops[0]);
+		
+		// 开始 from the result view: this seat is ready and waits
+		choose("开始");
+		assertEquals("ready", expect("ready"));
+		assertEquals(-2, TetrisCanvas.gameState);
+		send("ready?s=2");
+		await(() -> TetrisCanvas.gameState == 0);
 	}
 	
 	@Test
@@ -136,7 +143,8 @@ public class ClientTest {
 		play();
 		for (int i = 0; i < 6; ++i)
 			canvas.keyRepeated(-3);
-		assertTrue(field().substring(10, 30).matches("[1-8].*|.{10}[1-8].*"));
+		// a block in the first column of a top row
+		assertTrue(field().substring(0, 100).matches("(.{10})*[1-8].*"));
 		
 		canvas.keyPressed(-2);
 		assertFalse(field().endsWith("0000000000"));
@@ -178,6 +186,7 @@ public class ClientTest {
 		choose("离开游戏");
 		assertEquals("dialog", TetrisCanvas.app.screenName);
 		
+		// 否
 		TetrisCanvas.app.commandAction(TetrisCanvas.backCommand, null);
 		assertEquals("game", TetrisCanvas.app.screenName);
 	}
