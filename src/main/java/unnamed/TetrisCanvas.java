@@ -37,6 +37,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	public static int speedLevel = 1;
 	
 	private final KeyPoller keyPoller = new KeyPoller(this);
+	// 发送定时器: one thread runs all sends, cancelled at shutdown
+	private final Timer sched = new Timer();
 	public static final boolean[] won = { false, false };
 	
 	public static final int[] wins = { 0, 0 };
@@ -271,10 +273,10 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 							}
 							
 							// Level rises by one per 100 points, and each level takes 10 ms off
-							// the tick. For example, score 250 gives level 3 and a 270 ms tick.
+							// the tick, down to 10 ms. For example, score 250 gives level 3 and a 270 ms tick.
 							speedLevel = board.score() / 100 + 1;
 							
-							setTickDelay(300 - speedLevel * 10);
+							setTickDelay(Math.max(300 - speedLevel * 10, 10));
 						} else {
 							// 本方输了
 							gameState = 3;
@@ -297,7 +299,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 		if (type == MessageTask.TYPE_CODE) {
 			int key = Integer.parseInt(text);
 			
-			// Message tasks run on Timer threads. Locking the shared random object makes their
+			// Message tasks run on the Timer's thread. Locking the shared random object makes their
 			// handlers run one at a time.
 			synchronized(random) {
 				if (key == 0) {
@@ -600,8 +602,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						rank0 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), ownIndex + 1);
 						rank1 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), opponentIndex + 1);
 						
-						info0 = (String[]) client.playerInfo.get(rank0[0]);
-						info1 = (String[]) client.playerInfo.get(rank1[0]);
+						info0 = (rank0 == null) ? null : (String[]) client.playerInfo.get(rank0[0]);
+						info1 = (rank1 == null) ? null : (String[]) client.playerInfo.get(rank1[0]);
 					}
 					
 					g.setColor(0, 0, 0);
@@ -863,11 +865,10 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	}
 	
 	/**
-	 * Each send is deferred by 50 ms on a new Timer, so network calls run outside the game loop
-	 * and the key handlers. The code travels as decimal text, and handleMessage parses it back.
+	 * Each send is deferred by 50 ms on the canvas's Timer, so network calls run outside the game
+	 * loop and the key handlers. The code travels as decimal text, and handleMessage parses it back.
 	 */
 	public void scheduleSend(int code, String garbage) {
-		Timer sched = new Timer();
 		MessageTask task = null;
 		Hashtable post = new Hashtable();
 		
@@ -884,6 +885,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	
 	public void shutdown() {
 		stopped = true;
+		sched.cancel();
 	}
 	
 }

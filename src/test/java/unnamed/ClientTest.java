@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -79,12 +81,15 @@ public class ClientTest {
 	@Test
 	public void t1SeatedClientAsksForGameDataAndWaits() throws Exception {
 		send("seat?s=1&r=1&p=0");
-		send("table?r=1&n1=甲&c1=10&l1=1&t1=0&a1=0&n2=");
 		assertEquals("get gameinidata", expect("get "));
-		
 		send("2010?s=&w1=2&w2=3");
 		await(() -> TetrisCanvas.gameState == 0);
 		assertArrayEquals(new int[] { 2, 3 }, TetrisCanvas.wins);
+		
+		// before the table line the seats are 未知, and the view is drawn to its end
+		canvas.paint(Image.createImage(176, 208).getGraphics());
+		assertTrue(TetrisCanvas.needsRedraw);
+		send("table?r=1&n1=甲&c1=10&l1=1&t1=0&a1=0&n2=");
 	}
 	
 	@Test
@@ -148,6 +153,29 @@ public class ClientTest {
 		
 		canvas.keyPressed(-2);
 		assertFalse(field().endsWith("0000000000"));
+	}
+	
+	@Test
+	public void t4cPiecesStillFallPastLevel30() throws Exception {
+		Field board = TetrisCanvas.class.getDeclaredField("board");
+		Field points = Board.class.getDeclaredField("points");
+		board.setAccessible(true);
+		points.setAccessible(true);
+		points.setInt(board.get(null), 3000);
+		// the piece lands at level 31, and the next ones fall until the field tops out
+		canvas.keyPressed(-2);
+		assertEquals("out", expect("out"));
+		assertEquals("get gameenddata", expect("get "));
+		play();
+	}
+	
+	@Test
+	public void t4dSendsShareOneTimerThread() throws Exception {
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 20; ++i)
+			canvas.scheduleSend(0, null);
+		Thread.sleep(300);
+		assertTrue(Thread.activeCount() < threads + 5);
 	}
 	
 	static Object current() {
