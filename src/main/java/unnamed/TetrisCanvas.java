@@ -273,7 +273,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 							}
 							
 							// Level rises by one per 100 points, and each level takes 10 ms off
-							// the tick, down to 10 ms. For example, score 250 gives level 3 and a 270 ms tick.
+							// the tick, down to 10 ms. Score 250 gives level 3 and a 270 ms tick.
 							speedLevel = board.score() / 100 + 1;
 							
 							setTickDelay(Math.max(300 - speedLevel * 10, 10));
