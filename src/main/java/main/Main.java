@@ -55,7 +55,7 @@ public class Main extends MIDlet implements CommandListener {
 		canvas.init(client, this);
 		canvas.startLoop();
 		client.connect(getAppProperty("Server-URL"));
-		showLobby();
+		showGame();
 	}
 	
 	protected void pauseApp() { }
@@ -77,17 +77,17 @@ public class Main extends MIDlet implements CommandListener {
 		if (screenName.equals("game")) {
 			openMenu();
 		} else {
-			showLobby();
+			showGame();
 		}
 	}
 	
-	public void showLobby() {
+	public void showGame() {
 		canvas.requestRedraw();
 		show(canvas, "game");
 	}
 	
 	// 用户列表
-	public void showStart() {
+	public void showUserList() {
 		Form users = new Form("用户列表");
 		
 		for (int i = 1; i <= 2; ++i) {
@@ -105,7 +105,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 	
 	// 聊天
-	public void startGame() {
+	public void showChat() {
 		chatForm = new Form("聊天");
 		chatField = new TextField("说:", "", 64, TextField.ANY);
 		chatForm.append(chatField);
@@ -116,7 +116,7 @@ public class Main extends MIDlet implements CommandListener {
 	}
 	
 	// 显示收到的聊天, 清空队列
-	public void refreshRanking() {
+	public void showChatLines() {
 		for (int i = 0; i < client.messageQueue.size(); ++i) {
 			chatForm.append((String) client.messageQueue.elementAt(i) + "\n");
 		}
@@ -148,7 +148,7 @@ public class Main extends MIDlet implements CommandListener {
 			client.chat(chatField.getString());
 		}
 		
-		showLobby();
+		showGame();
 	}
 	
 	// 等待的聊天, 在消息图标旁

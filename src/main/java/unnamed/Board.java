@@ -154,7 +154,7 @@ public class Board {
 		return grid(next[myIndex]);
 	}
 	
-	public boolean[][] holdPieceGrid() {
+	public boolean[][] otherNextPieceGrid() {
 		return grid(next[otherIndex]);
 	}
 	
@@ -162,7 +162,7 @@ public class Board {
 	 * The own field as text: one digit a cell, row after row (0 empty, colour + 1), then the next
 	 * piece.
 	 */
-	public synchronized String moveCount() {
+	public synchronized String boardData() {
 		StringBuffer text = new StringBuffer();
 		
 		for (int y = 1; y <= 20; ++y) {

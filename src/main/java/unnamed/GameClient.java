@@ -150,7 +150,7 @@ public class GameClient implements Runnable {
 	}
 	
 	// 本方输了, 退出本局
-	public void disconnect() {
+	public void leaveRound() {
 		write("out");
 	}
 	

@@ -38,7 +38,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	
 	private final KeyPoller keyPoller = new KeyPoller(this);
 	// 发送定时器: one thread runs all sends, cancelled at shutdown
-	private final Timer sched = new Timer();
+	private final Timer sendTimer = new Timer();
 	public static final boolean[] won = { false, false };
 	
 	public static final int[] wins = { 0, 0 };
@@ -204,12 +204,12 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 			post = null;
 		} else if (cmd == 2006) {
 			// p is the 1-based seat of the losing side. The other seat gets the win.
-			int round = Integer.parseInt(params.get("p")) - 1;
-			int winner = round == 0 ? 1 : 0;
+			int loser = Integer.parseInt(params.get("p")) - 1;
+			int winner = loser == 0 ? 1 : 0;
 			wins[winner]++;
 			gameState = 3;
 			won[winner] = true;
-			won[round] =false;
+			won[loser] = false;
 			
 			this.scheduleSend(5, null);
 
@@ -313,7 +313,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 				} else if (key == 2) {
 					client.startRound();
 				} else if (key == 3) {
-					client.disconnect();
+					client.leaveRound();
 					
 					if (this.isInactive())
 						return;
@@ -538,7 +538,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						}
 						
 						pieceGrid = null;
-						pieceGrid = board.holdPieceGrid();
+						pieceGrid = board.otherNextPieceGrid();
 						
 						g.setClip(99, 2, 17, 17);
 						Painter.drawSprite(g, 800, -1, 0, 0, 20 | 4);
@@ -749,18 +749,18 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						this.waitForOpponent();
 					}
 					
-					app.showLobby();
+					app.showGame();
 				}
 				
 				if (menuActions[index] == 1) {
 					app.soloMode = false;
-					app.showStart();
+					app.showUserList();
 				}
 				
 				if (menuActions[index] == 2) {
 					app.soloMode = true;
-					app.startGame();
-					app.refreshRanking();
+					app.showChat();
+					app.showChatLines();
 				}
 			}
 		}
@@ -768,7 +768,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 		if (c == backCommand) {
 			this.requestRedraw();
 			
-			app.showLobby();
+			app.showGame();
 		}
 	}
 	
@@ -830,7 +830,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 			return;
 		}
 
-		String r = board.moveCount() + "";
+		String r = board.boardData() + "";
 		// This is read by handleCommand 2003. p is the 1-based seat and m is the board data.
 		String post = "2003?p=" + client.seat + "&m=" + r + "\n";
 		
@@ -868,24 +868,24 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	 * Each send is deferred by 50 ms on the canvas's Timer, so network calls run outside the game
 	 * loop and the key handlers. The code travels as decimal text, and handleMessage parses it back.
 	 */
-	public void scheduleSend(int code, String garbage) {
+	public void scheduleSend(int code, String data) {
 		MessageTask task = null;
 		Hashtable post = new Hashtable();
 		
-		if (garbage != null) {
-			post.put("m", garbage);
+		if (data != null) {
+			post.put("m", data);
 			
 			task = new MessageTask(this, MessageTask.TYPE_CODE, code + "", post);
 		} else {
 			task = new MessageTask(this, MessageTask.TYPE_CODE, code + "", null); 
 		}
 		
-		sched.schedule(task, 50L);
+		sendTimer.schedule(task, 50L);
 	}
 	
 	public void shutdown() {
 		stopped = true;
-		sched.cancel();
+		sendTimer.cancel();
 	}
 	
 }

@@ -109,10 +109,10 @@ public class BoardTest {
 		other.otherIndex = 0;
 		other.reset();
 		
-		other.loadBoard(board.moveCount(), 0);
+		other.loadBoard(board.boardData(), 0);
 		for (int y = 1; y <= 20; ++y)
 			assertArrayEquals(field[y], other.cells[0][y]);
-		assertArrayEquals(board.nextPieceGrid(), other.holdPieceGrid());
+		assertArrayEquals(board.nextPieceGrid(), other.otherNextPieceGrid());
 	}
 	
 }

@@ -202,7 +202,7 @@ public class ClientTest {
 		Form chat = (Form) current();
 		assertEquals("乙: 你好 hello there\n", ((StringItem) chat.get(1)).getText());
 		
-		TetrisCanvas.app.showLobby();
+		TetrisCanvas.app.showGame();
 		choose("聊天");
 		await(() -> current() instanceof Form && current() != chat);
 		assertEquals(1, ((Form) current()).size());
