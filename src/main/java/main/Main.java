@@ -91,7 +91,7 @@ public class Main extends MIDlet implements CommandListener {
 		Form users = new Form("用户列表");
 		
 		for (int i = 1; i <= 2; ++i) {
-			String[] rank = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), i);
+			String[] rank = client.ranking.lookup(Integer.parseInt(client.roomId), i);
 			String[] info = (rank == null) ? null : (String[]) client.playerInfo.get(rank[0]);
 			
 			if (info != null) {
@@ -118,7 +118,7 @@ public class Main extends MIDlet implements CommandListener {
 	// 显示收到的聊天, 清空队列
 	public void showChatLines() {
 		for (int i = 0; i < client.messageQueue.size(); ++i) {
-			chatForm.append((String) client.messageQueue.elementAt(i) + "\n");
+			chatForm.append(client.messageQueue.elementAt(i) + "\n");
 		}
 		
 		client.messageQueue.removeAllElements();

@@ -9,8 +9,8 @@ public class Ranking {
 	
 	private final Hashtable seats = new Hashtable();
 	
-	public Object lookup(int room, int seat) {
-		return seats.get(room + "/" + seat);
+	public String[] lookup(int room, int seat) {
+		return (String[]) seats.get(room + "/" + seat);
 	}
 	
 	public void enter(int room, int seat, String[] entry) {

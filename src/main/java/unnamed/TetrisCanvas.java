@@ -95,7 +95,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	
 	public void beginMatch() {
 		if (gameState == -1 || gameState == -2 || gameState == 3) {
-			gameState = 0;;
+			gameState = 0;
 			
 			needsRedraw = false;
 			
@@ -187,10 +187,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 			if (num > renderedOwnBoard.length) {
 				num = renderedOwnBoard.length;
 			}
-			byte[] data = generateRows(num);
-
-			board.loadRows(data, client.seed);
-			data = null;
+			board.loadRows(generateRows(num), client.seed);
 
 			repaint();
 			serviceRepaints();
@@ -198,10 +195,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 			if (gameState != 1)
 				return;
 
-			String post = params.get("m");
 			int opp = Integer.parseInt(params.get("p")) - 1;
-			board.loadBoard(post, opp);
-			post = null;
+			board.loadBoard(params.get("m"), opp);
 		} else if (cmd == 2006) {
 			// p is the 1-based seat of the losing side. The other seat gets the win.
 			int loser = Integer.parseInt(params.get("p")) - 1;
@@ -267,9 +262,9 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 							// Setting lastPingTime 20 s ahead blocks this check from scheduling
 							// more pings before the queued one runs. Handler key 0 then sets it to
 							// the real send time, so the next ping comes about 10 s later.
-							if (now - TetrisCanvas.lastPingTime > 10000L) {
+							if (now - lastPingTime > 10000L) {
 								this.scheduleSend(0, null);
-								TetrisCanvas.lastPingTime = now + 20000L;
+								lastPingTime = now + 20000L;
 							}
 							
 							// Level rises by one per 100 points, and each level takes 10 ms off
@@ -442,11 +437,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						}
 					}
 					
-					String[] rank0 = null;
-					String[] rank1 = null;
-					
-					rank0 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), 1);
-					rank1 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), 2);
+					String[] rank0 = client.ranking.lookup(Integer.parseInt(client.roomId), 1);
+					String[] rank1 = client.ranking.lookup(Integer.parseInt(client.roomId), 2);
 					
 					if (rank0 != null) {
 						String[] info = (String[]) client.playerInfo.get(rank0[0]);
@@ -537,7 +529,6 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 							}
 						}
 						
-						pieceGrid = null;
 						pieceGrid = board.otherNextPieceGrid();
 						
 						g.setClip(99, 2, 17, 17);
@@ -560,8 +551,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 					// 如果游戏结束了
 					drawBackdrop(g, app.screenWidth, app.screenHeight);
 
-					String[] rank0 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), board.myIndex + 1);
-					String[] rank1 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), board.otherIndex + 1);
+					String[] rank0 = client.ranking.lookup(Integer.parseInt(client.roomId), board.myIndex + 1);
+					String[] rank1 = client.ranking.lookup(Integer.parseInt(client.roomId), board.otherIndex + 1);
 					
 					if (won[board.myIndex]) {
 						if (client.phase == 6) {
@@ -599,8 +590,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 					String[] info0 = null, info1 = null;
 					
 					if (client.ranking != null) {
-						rank0 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), ownIndex + 1);
-						rank1 = (String[]) client.ranking.lookup(Integer.parseInt(client.roomId), opponentIndex + 1);
+						rank0 = client.ranking.lookup(Integer.parseInt(client.roomId), ownIndex + 1);
+						rank1 = client.ranking.lookup(Integer.parseInt(client.roomId), opponentIndex + 1);
 						
 						info0 = (rank0 == null) ? null : (String[]) client.playerInfo.get(rank0[0]);
 						info1 = (rank1 == null) ? null : (String[]) client.playerInfo.get(rank1[0]);
@@ -622,8 +613,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 					if (info1 != null && info1[7].equals("5"))
 						g.setColor(0x808080);
 					g.drawString((info1 == null) ? "未知" : info1[0], 82, 0x17, 16 | Graphics.HCENTER);
-					g.drawString(((info1 == null) ? "0" : "" + info1[6]) + "级", 82, 0x22, 16 | Graphics.HCENTER);
-					g.drawString(((info1 == null) ? "0" : "" + info1[2]) + "分", 82, 0x2d, 16 | Graphics.HCENTER);
+					g.drawString(((info1 == null) ? "0" : info1[6]) + "级", 82, 0x22, 16 | Graphics.HCENTER);
+					g.drawString(((info1 == null) ? "0" : info1[2]) + "分", 82, 0x2d, 16 | Graphics.HCENTER);
 					g.drawString("胜:" + wins[opponentIndex], 82, 0x38, 16 | Graphics.HCENTER);
 					g.drawString("下落:" + drops[opponentIndex], 82, 0x43, 16 | Graphics.HCENTER);
 					g.drawString("消:" + linesCleared[opponentIndex], 82, 0x4e, 16 | Graphics.HCENTER);
@@ -830,13 +821,10 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 			return;
 		}
 
-		String r = board.boardData() + "";
 		// This is read by handleCommand 2003. p is the 1-based seat and m is the board data.
-		String post = "2003?p=" + client.seat + "&m=" + r + "\n";
+		String post = "2003?p=" + client.seat + "&m=" + board.boardData() + "\n";
 		
 		client.send(post, 9999);
-		post = null;
-		r = null;
 	}
 	
 	public boolean isWaiting() {
