@@ -324,15 +324,15 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 	}
 	
 	/**
-	 * 35 and 42 are the '#' and '*' keys. They are handled before the phase and state checks, so
-	 * the menu opens in any state.
+	 * The '#' and '*' keys are handled before the phase and state checks, so the menu opens in any
+	 * state.
 	 */
 	protected void keyPressed(int key) {
-		if (key == 35) {
+		if (key == KEY_POUND) {
 			app.openMenu();
 		}
 		
-		if (key == 42 || key == -7) {
+		if (key == KEY_STAR || key == -7) {
 			app.toggleMenu();
 		}
 		
@@ -345,25 +345,24 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 		
 		int action = getGameAction(key);
 		
-		// These are the MIDP game actions RIGHT=5, LEFT=2, UP=1 (rotate) and DOWN=6. DOWN is a
-		// hard drop: the piece moves down until it is blocked.
+		// UP rotates. DOWN is a hard drop: the piece moves down until it is blocked.
 		switch (action) {
-		case 5:
+		case RIGHT:
 			if (board.canMove(1, 0)) {
 				board.move(1, 0);
 			}
 			break;
-		case 2:
+		case LEFT:
 			if (board.canMove(-1, 0)) {
 				board.move(-1, 0);
 			}
 			break;
-		case 1:
+		case UP:
 			if (board.canRotate()) {
 				board.rotate();
 			}
 			break;
-		case 6:
+		case DOWN:
 			while (board.canMove(0, 1)) {
 				board.move(0, 1);
 			}
@@ -388,12 +387,12 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 			return;
 
 		switch (action) {
-		case 5:
+		case RIGHT:
 			if (board.canMove(1, 0)) {
 				board.move(1, 0);
 			}
 			break;
-		case 2:
+		case LEFT:
 			if (board.canMove(-1, 0)) {
 				board.move(-1, 0);
 			}
@@ -428,7 +427,7 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 				// After this paint it becomes true, and later paints redraw only cells whose value
 				// changed.
 				if (!needsRedraw) {
-					Painter.drawSprite(g, 800, -1, 0, 0, 20 | 4);
+					Painter.drawSprite(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 					
 					for (int x = 0; x < 10; ++x) {
 						for (int y = 0; y < 20; ++y) {
@@ -444,9 +443,9 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						String[] info = (String[]) client.playerInfo.get(rank0[0]);
 						
 						if (info != null) {
-							Painter.drawSprite(g, 11, Integer.parseInt(info[11]) + 1, 4, 2, 20 | 4);
+							Painter.drawSprite(g, 11, Integer.parseInt(info[11]) + 1, 4, 2, Graphics.TOP | Graphics.LEFT);
 						} else {
-							Painter.drawSprite(g, 11, 1, 4, 2, 20 | 4);
+							Painter.drawSprite(g, 11, 1, 4, 2, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					
@@ -454,9 +453,9 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						String[] info = (String[]) client.playerInfo.get(rank1[0]);
 						
 						if (info != null) {
-							Painter.drawSprite(g, 11, Integer.parseInt(info[11]) + 1, 74, 2, 20 | 4);
+							Painter.drawSprite(g, 11, Integer.parseInt(info[11]) + 1, 74, 2, Graphics.TOP | Graphics.LEFT);
 						} else {
-							Painter.drawSprite(g, 11, 1, 74, 2, 20 | 4);
+							Painter.drawSprite(g, 11, 1, 74, 2, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -474,10 +473,10 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 									if (renderedOwnBoard[y - 1][x - 1] != board.cells[ownIndex][y][x]) {
 										if (board.cells[ownIndex][y][x] == -1) {
 											g.setClip((x * 5) - 1, (y * 5) + 16, 5, 5);
-											Painter.drawSprite(g, 800, -1, 0, 0, 20 | 4);
+											Painter.drawSprite(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 											g.setClip(0, 0, getWidth(), getHeight());
 										} else {
-											Painter.drawSprite(g, 809, board.cells[ownIndex][y][x] + 1, (x * 5) - 1, (y * 5) + 16, 20 | 4);
+											Painter.drawSprite(g, 809, board.cells[ownIndex][y][x] + 1, (x * 5) - 1, (y * 5) + 16, Graphics.TOP | Graphics.LEFT);
 										}
 										
 										renderedOwnBoard[y - 1][x - 1] = board.cells[ownIndex][y][x];
@@ -486,10 +485,10 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 									if (renderedOpponentBoard[y - 1][x - 1] != board.cells[opponentIndex][y][x]) {
 										if (board.cells[opponentIndex][y][x] == -1) {
 											g.setClip((x * 5) + 69, (y * 5) + 16, 5, 5);
-											Painter.drawSprite(g, 800, -1, 0, 0, 20 | 4);
+											Painter.drawSprite(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 											g.setClip(0, 0, getWidth(), getHeight());
 										} else {
-											Painter.drawSprite(g, 809, board.cells[opponentIndex][y][x] + 1, (x * 5) + 69, (y * 5) + 16, 20 | 4);
+											Painter.drawSprite(g, 809, board.cells[opponentIndex][y][x] + 1, (x * 5) + 69, (y * 5) + 16, Graphics.TOP | Graphics.LEFT);
 										}
 										
 										renderedOpponentBoard[y - 1][x - 1] = board.cells[opponentIndex][y][x];
@@ -505,26 +504,26 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 							for (int i = 0; i < s1.length(); ++i) {
 								// The digit sprite frame is the digit value plus one. The digits
 								// end at x=69, so "12" draws at x=59 and x=64.
-								Painter.drawSprite(g, 819, s1.charAt(i) - 48 + 1, 69 - (s1.length() - i) * 5, 25, 20 | 4);
+								Painter.drawSprite(g, 819, s1.charAt(i) - '0' + 1, 69 - (s1.length() - i) * 5, 25, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						
 						if (s2 != null && !s2.equals("")) {
 							for (int i = 0; i < s2.length(); ++i) {
-								Painter.drawSprite(g, 819, s2.charAt(i) - 48 + 1, 69 - (s2.length() - i) * 5, 107, 20 | 4);
+								Painter.drawSprite(g, 819, s2.charAt(i) - '0' + 1, 69 - (s2.length() - i) * 5, 107, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 						
 						pieceGrid = board.nextPieceGrid();
 						
 						g.setClip(29, 2, 17, 17);
-						Painter.drawSprite(g, 800, -1, 0, 0, 20 | 4);
+						Painter.drawSprite(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, getWidth(), getHeight());
 						
 						for (int x = 0; x < 4; ++x) {
 							for (int y = 0; y < 4; ++y) {
 								if (pieceGrid[x][y]) {
-									Painter.drawSprite(g, 801, -1, x * 4 + 29, y * 4 + 2, 20 | 4);
+									Painter.drawSprite(g, 801, -1, x * 4 + 29, y * 4 + 2, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -532,13 +531,13 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						pieceGrid = board.otherNextPieceGrid();
 						
 						g.setClip(99, 2, 17, 17);
-						Painter.drawSprite(g, 800, -1, 0, 0, 20 | 4);
+						Painter.drawSprite(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 						g.setClip(0, 0, getWidth(), getHeight());
 						
 						for (int x = 0; x < 4; ++x) {
 							for (int y = 0; y < 4; ++y) {
 								if (pieceGrid[x][y]) {
-									Painter.drawSprite(g, 801, -1, x * 4 + 99, y * 4 + 2, 20 | 4);
+									Painter.drawSprite(g, 801, -1, x * 4 + 99, y * 4 + 2, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -601,27 +600,27 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 					
 					if (info0 != null && info0[7].equals("5"))
 						g.setColor(0x808080);
-					g.drawString((info0 == null) ? "未知" : info0[0], 36, 0x17, 16 | Graphics.HCENTER);
-					g.drawString(((info0 == null) ? "0" : info0[6]) + "级", 36, 0x22, 16 | Graphics.HCENTER);
-					g.drawString(((info0 == null) ? "0" : info0[2]) + "分", 36, 0x2d, 16 | Graphics.HCENTER);
-					g.drawString("胜:" + wins[ownIndex], 36, 0x38, 16 | Graphics.HCENTER);
-					g.drawString("下落:" + drops[ownIndex], 36, 0x43, 16 | Graphics.HCENTER);
-					g.drawString("消:" + linesCleared[ownIndex], 36, 0x4e, 16 | Graphics.HCENTER);
+					g.drawString((info0 == null) ? "未知" : info0[0], 36, 0x17, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(((info0 == null) ? "0" : info0[6]) + "级", 36, 0x22, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(((info0 == null) ? "0" : info0[2]) + "分", 36, 0x2d, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("胜:" + wins[ownIndex], 36, 0x38, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("下落:" + drops[ownIndex], 36, 0x43, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("消:" + linesCleared[ownIndex], 36, 0x4e, Graphics.TOP | Graphics.HCENTER);
 					
 					g.setColor(0, 0, 0);
 					
 					if (info1 != null && info1[7].equals("5"))
 						g.setColor(0x808080);
-					g.drawString((info1 == null) ? "未知" : info1[0], 82, 0x17, 16 | Graphics.HCENTER);
-					g.drawString(((info1 == null) ? "0" : info1[6]) + "级", 82, 0x22, 16 | Graphics.HCENTER);
-					g.drawString(((info1 == null) ? "0" : info1[2]) + "分", 82, 0x2d, 16 | Graphics.HCENTER);
-					g.drawString("胜:" + wins[opponentIndex], 82, 0x38, 16 | Graphics.HCENTER);
-					g.drawString("下落:" + drops[opponentIndex], 82, 0x43, 16 | Graphics.HCENTER);
-					g.drawString("消:" + linesCleared[opponentIndex], 82, 0x4e, 16 | Graphics.HCENTER);
+					g.drawString((info1 == null) ? "未知" : info1[0], 82, 0x17, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(((info1 == null) ? "0" : info1[6]) + "级", 82, 0x22, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(((info1 == null) ? "0" : info1[2]) + "分", 82, 0x2d, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("胜:" + wins[opponentIndex], 82, 0x38, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("下落:" + drops[opponentIndex], 82, 0x43, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("消:" + linesCleared[opponentIndex], 82, 0x4e, Graphics.TOP | Graphics.HCENTER);
 				}
 				
 				if (client.messageQueue.size() > 0) {
-					Painter.drawSprite(g, 210, -1, 3, app.screenHeight - 3, 32 | 4);
+					Painter.drawSprite(g, 210, -1, 3, app.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				
 				app.drawOverlay(this, g);
