@@ -91,7 +91,7 @@ public class Main extends MIDlet implements CommandListener {
 		Form users = new Form("用户列表");
 		
 		for (int i = 1; i <= 2; ++i) {
-			String[] rank = client.ranking.lookup(Integer.parseInt(client.roomId), i);
+			String[] rank = client.seats.lookup(Integer.parseInt(client.roomId), i);
 			String[] info = (rank == null) ? null : (String[]) client.playerInfo.get(rank[0]);
 			
 			if (info != null) {

@@ -27,7 +27,7 @@ public class GameClient implements Runnable {
 	public int phase;
 	public String seed;
 	
-	public final Ranking ranking = new Ranking();
+	public final SeatTable seats = new SeatTable();
 	// 玩家名 -> String[12]: 0 nickname, 2 score, 6 level, 7 status, 11 avatar frame
 	public final Hashtable playerInfo = new Hashtable();
 	// 收到的聊天
@@ -106,7 +106,7 @@ public class GameClient implements Runnable {
 			// n name, c score, l level, t status, a avatar of seats 1 and 2; a free seat has no name
 			for (int i = 1; i <= 2; ++i) {
 				String name = params.get("n" + i);
-				ranking.enter(Integer.parseInt(params.get("r")), i, new String[] { name });
+				seats.enter(Integer.parseInt(params.get("r")), i, new String[] { name });
 				
 				if (name.length() > 0) {
 					String[] info = new String[12];

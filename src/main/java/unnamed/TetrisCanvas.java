@@ -436,8 +436,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 						}
 					}
 					
-					String[] rank0 = client.ranking.lookup(Integer.parseInt(client.roomId), 1);
-					String[] rank1 = client.ranking.lookup(Integer.parseInt(client.roomId), 2);
+					String[] rank0 = client.seats.lookup(Integer.parseInt(client.roomId), 1);
+					String[] rank1 = client.seats.lookup(Integer.parseInt(client.roomId), 2);
 					
 					if (rank0 != null) {
 						String[] info = (String[]) client.playerInfo.get(rank0[0]);
@@ -550,8 +550,8 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 					// 如果游戏结束了
 					drawBackdrop(g, app.screenWidth, app.screenHeight);
 
-					String[] rank0 = client.ranking.lookup(Integer.parseInt(client.roomId), board.myIndex + 1);
-					String[] rank1 = client.ranking.lookup(Integer.parseInt(client.roomId), board.otherIndex + 1);
+					String[] rank0 = client.seats.lookup(Integer.parseInt(client.roomId), board.myIndex + 1);
+					String[] rank1 = client.seats.lookup(Integer.parseInt(client.roomId), board.otherIndex + 1);
 					
 					if (won[board.myIndex]) {
 						if (client.phase == 6) {
@@ -588,9 +588,9 @@ public class TetrisCanvas extends GameScreen implements Runnable, MessageListene
 					String[] rank0 = null, rank1 = null;
 					String[] info0 = null, info1 = null;
 					
-					if (client.ranking != null) {
-						rank0 = client.ranking.lookup(Integer.parseInt(client.roomId), ownIndex + 1);
-						rank1 = client.ranking.lookup(Integer.parseInt(client.roomId), opponentIndex + 1);
+					if (client.seats != null) {
+						rank0 = client.seats.lookup(Integer.parseInt(client.roomId), ownIndex + 1);
+						rank1 = client.seats.lookup(Integer.parseInt(client.roomId), opponentIndex + 1);
 						
 						info0 = (rank0 == null) ? null : (String[]) client.playerInfo.get(rank0[0]);
 						info1 = (rank1 == null) ? null : (String[]) client.playerInfo.get(rank1[0]);

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * 座位表: each seat's entry, a String[] whose [0] is the player's name ("" for a free seat).
  */
-public class Ranking {
+public class SeatTable {
 	
 	private final Hashtable seats = new Hashtable();
 	
